@@ -1,0 +1,60 @@
+package ru.fentetec.platform.hibernate;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.hibernate.HibernateException;
+import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
+
+import ru.fentetec.platform.core.dao.hibernate.HibernateConnectionWrapper;
+
+/** Коннекшн-провайдер подключения, который хранит соединение в ThreadLocal переменной. Если
+ *  соединение не задано, возвращается новый HibernateConnectionWrapper */
+public class HibernateConnectionProvider implements ConnectionProvider {
+  private static final long serialVersionUID = -7504830649949876013L;
+
+  /**
+   * A connection set on one thread is invisible to other threads. It stays bound until that thread
+   * calls setConnection again, for example with null.
+   */
+  private static ThreadLocal<Connection> connectionHolder = new ThreadLocal<>();
+
+  public static void setConnection(Connection conn) {
+    connectionHolder.set(conn);
+  }
+
+  @Override
+  public Connection getConnection() throws SQLException {
+    Connection o = connectionHolder.get();
+    // With nothing bound to this thread, each call creates a separate HibernateConnectionWrapper,
+    // so two calls never share one.
+    if (o == null) {
+      o = new HibernateConnectionWrapper();
+    }
+    return o;
+  }
+
+  @Override
+  public void closeConnection(Connection conn) throws SQLException {
+    // This also closes a thread-bound connection. A later getConnection on the same thread still
+    // returns that same instance.
+    conn.close();
+  }
+
+  @Override
+  public boolean supportsAggressiveRelease() {
+    return true;
+  }
+
+  @Override
+  public boolean isUnwrappableAs(Class unwrapType) {
+    throw new HibernateException("Не реализован метод ''public boolean isUnwrappableAs(Class unwrapType)'' класса " +
+      "HibernateConnectionProvider");
+  }
+
+  @Override
+  public <T> T unwrap(Class<T> unwrapType) {
+    throw new HibernateException("Не реализован метод ''public <T> T unwrap(Class<T> unwrapType)'' класса " +
+      "HibernateConnectionProvider");
+  }
+}

@@ -1,0 +1,56 @@
+package ru.fentetec.platform.hibernate.event;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.hibernate.Session;
+import org.hibernate.engine.spi.EntityEntry;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.Status;
+import org.hibernate.internal.SessionImpl;
+
+import ru.fentetec.platform.core.runtime.exception.NotImplemented;
+import ru.fentetec.platform.hibernate.impl.SessionWrapper;
+
+/**
+ * Hands a FlushEventDetails to the consumer for each MANAGED or SAVING entity entry, marking
+ * whether that entry is still being saved.
+ */
+public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
+
+    @Override
+    public void accept(AbstractEvent event, Consumer<FlushEventDetails> consumer) {
+        // The entries are taken as an array snapshot, so the consumer may alter the persistence
+        // context while the loop runs.
+        Map.Entry[] list = ((SessionImplementor)event.getSession()).getPersistenceContext().reentrantSafeEntityEntries();
+        
+        Session sessionImpl = ((SessionWrapper) event.getSession()).unwrap(Session.class);
+        // Only an auto-flush judged unnecessary passes its query spaces on. Every other flush
+        // passes null.
+        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, (SessionImpl) sessionImpl)) {
+            checkEmptyComponents(list, ((AutoFlushEvent) event).getQuerySpaces(), consumer);
+        } else {
+            checkEmptyComponents(list, null, consumer);
+        }
+    }
+
+    private boolean flushIsReallyNeeded(AutoFlushEvent event, SessionImpl source) {
+        throw new NotImplemented("flushIsReallyNeeded");
+    }
+
+    private void checkEmptyComponents(Map.Entry<?, ?>[] list, Set<?> querySpaces, Consumer<FlushEventDetails> detailsConsumer) {
+        int size = list.length;
+        for (int i = 0; i < size; i++) {
+            Map.Entry<?, ?> me = list[i];
+            EntityEntry entry = (EntityEntry) me.getValue();
+            Status status = entry.getStatus();
+            // Entries in any other status are skipped.
+            if (status == Status.MANAGED
+                    || status == Status.SAVING) {
+                FlushEventDetails details = new FlushEventDetails(me.getKey(), (Set) querySpaces, status == Status.SAVING);
+                detailsConsumer.accept(details);
+            }
+        }
+    }
+}
