@@ -1,5 +1,7 @@
 package org.hibernate.internal;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.hibernate.HibernateException;
@@ -37,6 +39,18 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 		// SessionWrapper; any other session gets plain NativeQueryImpl behaviour.
 		sessionWrapped = session instanceof SessionWrapper;
 		setComment("dynamic native SQL query");
+		// Hibernate 6.1.7 sets the query's SQL in its constructor, with no hook: adjustSqlString
+		// decides it here, over the same parameter interpretation.
+		try {
+			Method interpretation = NativeQueryImpl.class.getDeclaredMethod("resolveParameterInterpretation",
+					String.class, SharedSessionContractImplementor.class);
+			interpretation.setAccessible(true);
+			Field adjustedSql = NativeQueryImpl.class.getDeclaredField("sqlString");
+			adjustedSql.setAccessible(true);
+			adjustedSql.set(this, adjustSqlString(sqlString, (ParameterInterpretation) interpretation.invoke(this, sqlString, session)));
+		} catch (ReflectiveOperationException e) {
+			throw new HibernateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -122,7 +136,6 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
         return "true".equalsIgnoreCase(value);
 	}
 
-	@Override
 	protected String adjustSqlString(String sqlString, ParameterInterpretation parameterInterpretation) {		
         // для Oracle, если число вхождений параметров не совпадает с числом именованных параметров,
         // берется строка sql без адаптации

@@ -50,6 +50,8 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
 
     private Configuration cfg;
 
+    private SessionFactory factory;
+
     public CommonConfiguration() {
         this.cfg = new Configuration();
     }
@@ -97,6 +99,7 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
             // comes back again.
             factories.remove(factory);
             factories.add(factory);
+            this.factory = factory;
             // The statistics flag is applied after the build, so a later change to
             // generateStatistics affects only factories built afterwards.
             factory.getStatistics().setStatisticsEnabled(this.generateStatistics);
@@ -162,7 +165,8 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
 
     @Override
     public PersistentClass getClassMapping( String entityName ) {
-        return cfg.getClassMapping(entityName);
+        // Hibernate 6 keeps no mapping in the Configuration: it is the built factory's, null before.
+        return factory == null ? null : MetadataIntegrator.getMetadata(factory).getEntityBinding(entityName);
     }
 
     @Override

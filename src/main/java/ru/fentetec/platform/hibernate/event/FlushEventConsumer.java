@@ -4,13 +4,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import org.hibernate.Session;
+import org.hibernate.FlushMode;
 import org.hibernate.engine.spi.EntityEntry;
-import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.engine.spi.Status;
-import org.hibernate.internal.SessionImpl;
+import org.hibernate.event.spi.EventSource;
 
-import ru.fentetec.platform.core.runtime.exception.NotImplemented;
+import ru.fentetec.platform.hibernate.impl.SessionImpl;
 import ru.fentetec.platform.hibernate.impl.SessionWrapper;
 
 /**
@@ -23,20 +22,25 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
     public void accept(AbstractEvent event, Consumer<FlushEventDetails> consumer) {
         // The entries are taken as an array snapshot, so the consumer may alter the persistence
         // context while the loop runs.
-        Map.Entry[] list = ((SessionImplementor)event.getSession()).getPersistenceContext().reentrantSafeEntityEntries();
+        SessionWrapper sessionWrapper = ((SessionImpl) event.getSession()).getHibernateSessionWrapper();
+        Map.Entry[] list = sessionWrapper.getPersistenceContext().reentrantSafeEntityEntries();
         
-        Session sessionImpl = ((SessionWrapper) event.getSession()).unwrap(Session.class);
         // Only an auto-flush judged unnecessary passes its query spaces on. Every other flush
         // passes null.
-        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, (SessionImpl) sessionImpl)) {
+        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, sessionWrapper)) {
             checkEmptyComponents(list, ((AutoFlushEvent) event).getQuerySpaces(), consumer);
         } else {
             checkEmptyComponents(list, null, consumer);
         }
     }
 
-    private boolean flushIsReallyNeeded(AutoFlushEvent event, SessionImpl source) {
-        throw new NotImplemented("flushIsReallyNeeded");
+    /**
+     * Hibernate's own auto-flush rule: the flush mode is ALWAYS, or the action queue has tables to
+     * update among the event's query spaces.
+     */
+    private boolean flushIsReallyNeeded(AutoFlushEvent event, EventSource source) {
+        return source.getHibernateFlushMode() == FlushMode.ALWAYS
+                || source.getActionQueue().areTablesToBeUpdated(event.getQuerySpaces());
     }
 
     private void checkEmptyComponents(Map.Entry<?, ?>[] list, Set<?> querySpaces, Consumer<FlushEventDetails> detailsConsumer) {

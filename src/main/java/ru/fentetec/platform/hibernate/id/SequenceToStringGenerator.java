@@ -6,6 +6,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.boot.model.relational.QualifiedName;
 import org.hibernate.engine.jdbc.env.spi.JdbcEnvironment;
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
+import org.hibernate.id.IdentifierGenerator;
 import org.hibernate.id.enhanced.DatabaseStructure;
 import org.hibernate.id.enhanced.SequenceStyleGenerator;
 import org.hibernate.type.Type;
@@ -32,6 +33,15 @@ public class SequenceToStringGenerator extends SequenceStyleGenerator {
         // identifier type returns.
         return new SequenceStringStructure(jdbcEnv, determineContributor(params),
                             sequenceName, initialValue, incrementSize, type.getReturnedClass());
+    }
+
+    /**
+     * Hibernate 6.1.7 keeps its own of this rule private: the contributor named in the parameters,
+     * "orm" when none is.
+     */
+    private String determineContributor(Properties params) {
+        final String contributor = params.getProperty(IdentifierGenerator.CONTRIBUTOR_NAME);
+        return contributor == null ? "orm" : contributor;
     }
 
 }

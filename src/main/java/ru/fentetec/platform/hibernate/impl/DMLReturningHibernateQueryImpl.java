@@ -1,14 +1,20 @@
 package ru.fentetec.platform.hibernate.impl;
 
+import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.hibernate.BaseSessionEventListener;
 import org.hibernate.HibernateException;
 import org.hibernate.ScrollableResults;
+import org.hibernate.engine.jdbc.internal.JdbcCoordinatorImpl;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.sql.internal.NativeQueryImpl;
+import org.hibernate.query.sql.spi.ParameterOccurrence;
 import org.hibernate.query.sql.spi.SelectInterpretationsKey;
 import org.hibernate.sql.results.jdbc.spi.JdbcValuesMappingProducer;
 
@@ -44,6 +50,24 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
             if (isWrapper) {
                 ((SessionWrapper) getSession()).resetIfLimitExceeded();
             }
+            // Hibernate 6.1.7 has no hook between preparing this query's statement and running it:
+            // the session tells when a statement is about to run, and the query statement it
+            // prepared last, once it is a new one, goes to registerReturnParameters first.
+            ps = null;
+            Statement previous = lastQuery();
+            getSession().getEventListenerManager().addListener(new BaseSessionEventListener() {
+                @Override
+                public void jdbcExecuteStatementStart() {
+                    Statement statement = lastQuery();
+                    if (ps == null && statement != previous && statement instanceof PreparedStatement) {
+                        try {
+                            registerReturnParameters((PreparedStatement) statement);
+                        } catch (SQLException e) {
+                            throw new HibernateException(e);
+                        }
+                    }
+                }
+            });
             returnResults = (ScrollableResults) scroll();
             return ps.getReturnRowsCount();
         } catch (SQLException e) {
@@ -81,7 +105,33 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
 
     }
 
-    @Override
+    /**
+     * The query statement the session prepared last, which Hibernate 6.1.7 keeps private.
+     */
+    private Statement lastQuery() {
+        try {
+            Field lastQuery = JdbcCoordinatorImpl.class.getDeclaredField("lastQuery");
+            lastQuery.setAccessible(true);
+            return (Statement) lastQuery.get(getSession().getJdbcCoordinator());
+        } catch (ReflectiveOperationException e) {
+            throw new HibernateException(e);
+        }
+    }
+
+    /**
+     * The parameter occurrences, which Hibernate 6.1.7 keeps private.
+     */
+    @SuppressWarnings("unchecked")
+    private List<ParameterOccurrence> getParameterOccurrences() {
+        try {
+            Field occurrences = NativeQueryImpl.class.getDeclaredField("parameterOccurrences");
+            occurrences.setAccessible(true);
+            return (List<ParameterOccurrence>) occurrences.get(this);
+        } catch (ReflectiveOperationException e) {
+            throw new HibernateException(e);
+        }
+    }
+
     protected SelectInterpretationsKey generateSelectInterpretationsKey(
             JdbcValuesMappingProducer resultSetMapping) {
         return null;
