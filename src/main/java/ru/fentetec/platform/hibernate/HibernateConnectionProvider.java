@@ -36,9 +36,11 @@ public class HibernateConnectionProvider implements ConnectionProvider {
 
   @Override
   public void closeConnection(Connection conn) throws SQLException {
-    // This also closes a thread-bound connection. A later getConnection on the same thread still
-    // returns that same instance.
-    conn.close();
+    // A connection bound to the thread stays open: it is its binder's, and later getConnection
+    // calls on the same thread return it again.
+    if (conn != connectionHolder.get()) {
+      conn.close();
+    }
   }
 
   @Override

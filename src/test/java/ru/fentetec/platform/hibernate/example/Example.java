@@ -28,7 +28,9 @@ public class Example {
 			statement.execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		configuration.addAnnotatedClass(Item.class);
-		return configuration.configureAndBuildSessionFactory(connect());
+		try (Connection connection = connect()) {
+			return configuration.configureAndBuildSessionFactory(connection);
+		}
 	}
 
 	public static Connection connect() throws Exception {
