@@ -1,0 +1,74 @@
+package ru.fentetec.platform.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+
+import org.hibernate.StaleStateException;
+import org.hibernate.jdbc.TooManyRowsAffectedException;
+import org.junit.jupiter.api.Test;
+
+import ru.fentetec.platform.hibernate.example.Item;
+import ru.fentetec.platform.hibernate.impl.SessionImpl;
+
+class BatchingTest {
+
+	private static Session open(int batchSize) throws Exception {
+		Session session = Fixture.open();
+		((SessionImpl) session).getHibernateSessionWrapper().setJdbcBatchSize(batchSize);
+		return session;
+	}
+
+	@Test
+	void savesSevenEntitiesInBatchesOfThree() throws Exception {
+		Session session = open(3);
+		for (int i = 1; i <= 7; i++) {
+			Fixture.QUERIES.save(new Item(i, "item" + i), session);
+		}
+		session.flush();
+		assertEquals(new BigDecimal(7), Fixture.QUERIES.createSQLQuery("select count(*) from items", session).uniqueResult());
+		session.close();
+	}
+
+	@Test
+	void checksRowCountOfBatchedUpdates() throws Exception {
+		Session session = open(3);
+		Item item = new Item(1, "a");
+		Fixture.QUERIES.save(item, session);
+		session.flush();
+
+		// too few rows: another statement deleted the row meanwhile
+		Fixture.sql("delete from items");
+		item.setName("b");
+		assertInstanceOf(StaleStateException.class, assertThrows(RuntimeException.class, session::flush).getCause());
+		session.close();
+
+		session = open(3);
+		item = new Item(1, "a");
+		Fixture.QUERIES.save(item, session);
+		session.flush();
+		// too many rows: the table holds the row twice
+		Fixture.sql("insert into items (id, name) values (1, 'a')");
+		item.setName("b");
+		assertInstanceOf(TooManyRowsAffectedException.class, assertThrows(RuntimeException.class, session::flush).getCause());
+		session.close();
+	}
+
+	@Test
+	void stringIdentifiersComeFromTheSequence() throws Exception {
+		Session session = Fixture.open();
+		Fixture.sql("alter sequence code_seq restart");
+		Code first = new Code();
+		Code second = new Code();
+		Fixture.QUERIES.save(first, session);
+		Fixture.QUERIES.save(second, session);
+		session.flush();
+		session.clear();
+		assertEquals("1", first.id);
+		assertEquals("2", second.id);
+		assertEquals("2", Fixture.QUERIES.get(Code.class, "2", session).id);
+		session.close();
+	}
+}
