@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import ru.fentetec.platform.core.dao.SessionManager;
 import ru.fentetec.platform.hibernate.example.Item;
 import ru.fentetec.platform.hibernate.impl.SessionImpl;
-import ru.fentetec.platform.hibernate.impl.SessionWrapper;
 
 class SessionTest {
 
@@ -35,8 +34,8 @@ class SessionTest {
 	@Test
 	void sessionAnswersForItsEntitiesAndDatabase() throws Exception {
 		Session session = Fixture.open();
-		SessionWrapper wrapper = ((SessionImpl) session).getHibernateSessionWrapper();
-		assertSame(session, SessionManager.get().getSessions().get(wrapper.getPersistenceContext().getSession()));
+		Object hibernateSession = ((SessionImpl) session).getHibernateSessionWrapper().getPersistenceContext().getSession();
+		assertSame(session, SessionManager.get().getSessions().get(hibernateSession));
 		Item[] items = saved(session);
 		assertSame(items[0], session.loadOrGet(Item.class, Item.class, 1L, true));
 		assertEquals("items", session.getEntityTableName(Item.class.getName()));
@@ -52,7 +51,7 @@ class SessionTest {
 		session.afterTransactionCompletion(true);
 		session.close();
 		assertFalse(session.isOpen());
-		assertNull(SessionManager.get().getSessions().get(wrapper.getPersistenceContext().getSession()));
+		assertNull(SessionManager.get().getSessions().get(hibernateSession));
 	}
 
 	@Test
