@@ -5,27 +5,9 @@ import ru.fentetec.platform.hibernate.Session;
 /**
  * Событие перед удалением сущности
  */
-public class PreDeleteEvent extends AbstractEvent {
-	private final Object entity;
-	private final String[] propertyNames;
-	private final Object[] state;
+public class PreDeleteEvent extends AbstractPreEvent {
 
 	public PreDeleteEvent(Session session, Object entity, String[] propertyNames, Object[] state) {
-		super(session);
-		this.entity = entity;
-		this.propertyNames = propertyNames;
-		this.state = state;
-	}
-
-	public Object getEntity() {
-		return entity;
-	}
-
-	public String[] getPropertyNames() {
-		return propertyNames;
-	}
-
-	public Object[] getState() {
-		return state;
+		super(session, entity, propertyNames, state);
 	}
 }

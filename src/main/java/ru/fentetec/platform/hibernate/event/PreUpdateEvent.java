@@ -5,30 +5,12 @@ import ru.fentetec.platform.hibernate.Session;
 /**
  * Событие перед изменением сущности
  */
-public class PreUpdateEvent extends AbstractEvent {
-	private final Object entity;
-	private final String[] propertyNames;
-	private final Object[] state;
+public class PreUpdateEvent extends AbstractPreEvent {
 	private final Object[] oldState;
 
 	public PreUpdateEvent(Session session, Object entity, String[] propertyNames, Object[] state, Object[] oldState) {
-		super(session);
-		this.entity = entity;
-		this.propertyNames = propertyNames;
-		this.state = state;
+		super(session, entity, propertyNames, state);
 		this.oldState = oldState;
-	}
-
-	public Object getEntity() {
-		return entity;
-	}
-
-	public String[] getPropertyNames() {
-		return propertyNames;
-	}
-
-	public Object[] getState() {
-		return state;
 	}
 
 	public Object[] getOldState() {
