@@ -154,14 +154,14 @@ public class HibernateEventInterceptor implements PostLoadEventListener, PostIns
             return new ru.fentetec.platform.hibernate.event.PreUpdateEvent(session, e.getEntity(), e.getPersister().getPropertyNames(),
                     e.getState(), e.getOldState());
         }
+        if (event instanceof AutoFlushEvent) {
+            AutoFlushEvent e = (AutoFlushEvent) event;
+            return new ru.fentetec.platform.hibernate.event.AutoFlushEvent(session, new FlushEventConsumer(), e.getQuerySpaces());
+        }
         if (event instanceof FlushEvent) {
             // Flush events carry only the session and a fresh FlushEventConsumer; auto flush also
             // passes the query spaces.
             return new ru.fentetec.platform.hibernate.event.FlushEvent(session, new FlushEventConsumer());
-        }
-        if (event instanceof AutoFlushEvent) {
-            AutoFlushEvent e = (AutoFlushEvent) event;
-            return new ru.fentetec.platform.hibernate.event.AutoFlushEvent(session, new FlushEventConsumer(), e.getQuerySpaces());
         }
         if (event instanceof PreInsertEvent) {
             PreInsertEvent e = (PreInsertEvent) event;

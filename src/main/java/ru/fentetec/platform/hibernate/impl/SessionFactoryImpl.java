@@ -23,7 +23,8 @@ public class SessionFactoryImpl implements SessionFactory {
 
 	/**
 	 * The first HibernateListener found by ServiceLoader gets the factory's events through one
-	 * HibernateEventInterceptor; with none found, nothing is registered.
+	 * HibernateEventInterceptor, ahead of Hibernate's own listeners, so that a flush hands the
+	 * caller the entities before they are written; with none found, nothing is registered.
 	 */
 	public SessionFactoryImpl(SessionFactoryImplementor factory, CommonConfiguration configuration) {
 		this.factory = factory;
@@ -32,18 +33,18 @@ public class SessionFactoryImpl implements SessionFactory {
 		if (listeners.hasNext()) {
 			HibernateEventInterceptor interceptor = new HibernateEventInterceptor(listeners.next());
 			EventListenerRegistry registry = factory.getServiceRegistry().getService(EventListenerRegistry.class);
-			registry.appendListeners(EventType.POST_LOAD, interceptor);
-			registry.appendListeners(EventType.POST_INSERT, interceptor);
-			registry.appendListeners(EventType.POST_UPDATE, interceptor);
-			registry.appendListeners(EventType.LOAD, interceptor);
-			registry.appendListeners(EventType.PRE_UPDATE, interceptor);
-			registry.appendListeners(EventType.FLUSH, interceptor);
-			registry.appendListeners(EventType.POST_DELETE, interceptor);
-			registry.appendListeners(EventType.PRE_DELETE, interceptor);
-			registry.appendListeners(EventType.DIRTY_CHECK, interceptor);
-			registry.appendListeners(EventType.AUTO_FLUSH, interceptor);
-			registry.appendListeners(EventType.FLUSH_ENTITY, interceptor);
-			registry.appendListeners(EventType.PRE_INSERT, interceptor);
+			registry.prependListeners(EventType.POST_LOAD, interceptor);
+			registry.prependListeners(EventType.POST_INSERT, interceptor);
+			registry.prependListeners(EventType.POST_UPDATE, interceptor);
+			registry.prependListeners(EventType.LOAD, interceptor);
+			registry.prependListeners(EventType.PRE_UPDATE, interceptor);
+			registry.prependListeners(EventType.FLUSH, interceptor);
+			registry.prependListeners(EventType.POST_DELETE, interceptor);
+			registry.prependListeners(EventType.PRE_DELETE, interceptor);
+			registry.prependListeners(EventType.DIRTY_CHECK, interceptor);
+			registry.prependListeners(EventType.AUTO_FLUSH, interceptor);
+			registry.prependListeners(EventType.FLUSH_ENTITY, interceptor);
+			registry.prependListeners(EventType.PRE_INSERT, interceptor);
 		}
 	}
 
