@@ -78,6 +78,11 @@ public class BlobToByteaTypeCustomDescriptor implements JdbcType {
             private static final long serialVersionUID = -2152165052013106028L;
 
             @Override
+            public X extract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
+                return doExtract(rs, paramIndex, options);
+            }
+
+            @Override
             protected X doExtract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
                 final byte[] value = rs.getBytes(paramIndex);
                 // A null column yields an empty blob instead of null, so callers never get a null

@@ -59,6 +59,11 @@ public class ClobToVarcharTypeCustomDescriptor extends ClobJdbcType {
             private static final long serialVersionUID = 3091627013223834878L;
 
             @Override
+            public X extract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
+                return doExtract(rs, paramIndex, options);
+            }
+
+            @Override
             protected X doExtract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
                 final String value = rs.getString(paramIndex);
                 // The column string is passed on even when it is null, so a Clob object is always
