@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -118,7 +119,7 @@ class QueryTest {
 		CompletableFuture<?> running = CompletableFuture.runAsync(query::list);
 		Thread.sleep(1000);
 		query.cancel();
-		assertThrows(Exception.class, () -> running.get(10, TimeUnit.SECONDS));
+		assertThrows(ExecutionException.class, () -> running.get(10, TimeUnit.SECONDS));
 		session.close();
 	}
 

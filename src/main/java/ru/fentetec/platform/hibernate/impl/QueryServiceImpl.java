@@ -73,7 +73,10 @@ public class QueryServiceImpl implements QueryService {
 
 			@Override
 			public void cancel() {
-				getHibernateSession(session).cancelQuery();
+				// Hibernate 6.1.7's cancelQuery knows only scrolled statements; the connection's
+				// registry knows every statement the session prepares.
+				((SessionImpl) session).getHibernateSessionWrapper().getJdbcCoordinator().getLogicalConnection()
+						.getResourceRegistry().cancelLastQuery();
 			}
 		}
 		return new SQLQueryCancelableWrapper(getHibernateSession(session).createNativeQuery(sql));
