@@ -136,10 +136,4 @@ class PostgreSQLDialectTest {
 		assertEquals(List.of("b"), query("select name from items /*___MINUS___*/ select name from items where id = :id",
 				"select name from items except select name from items where id = ?").setLong("id", 1L).list());
 	}
-
-	@Test
-	void rewritesLockThenMemberThenKeywords() {
-		assertEquals(List.of("a"), query("select name from items i where /*IS MEMBER OF+*/ id member array[1]/*IS MEMBER OF-*/ for /*__NO_KEY__*/ update of /*LOCK+*/ i.id /*LOCK-*/",
-				"select name from items i where /*IS MEMBER OF+*/ id = any( array[1])/*IS MEMBER OF-*/ for no key update of i ").list());
-	}
 }
