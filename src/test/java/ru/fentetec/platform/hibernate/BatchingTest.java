@@ -34,25 +34,41 @@ class BatchingTest {
 
 	@Test
 	void checksRowCountOfBatchedUpdates() throws Exception {
-		Session session = open(3);
-		Item item = new Item(1, "a");
-		Fixture.QUERIES.save(item, session);
+		Session session = open(20);
+		Item[] items = new Item[4];
+		for (int i = 0; i < items.length; i++) {
+			Fixture.QUERIES.save(items[i] = new Item(i, "a"), session);
+		}
 		session.flush();
 
-		// too few rows: another statement deleted the row meanwhile
-		Fixture.sql("delete from items");
-		item.setName("b");
+		// too few rows: another statement deleted one of them meanwhile
+		Fixture.sql("delete from items where id = 2");
+		for (Item item : items) {
+			item.setName("b");
+		}
 		assertInstanceOf(StaleStateException.class, assertThrows(RuntimeException.class, session::flush).getCause());
 		session.close();
 
 		session = open(3);
-		item = new Item(1, "a");
+		Item item = new Item(1, "a");
 		Fixture.QUERIES.save(item, session);
 		session.flush();
 		// too many rows: the table holds the row twice
 		Fixture.sql("insert into items (id, name) values (1, 'a')");
 		item.setName("b");
 		assertInstanceOf(TooManyRowsAffectedException.class, assertThrows(RuntimeException.class, session::flush).getCause());
+		session.close();
+	}
+
+	@Test
+	void abortedBatchWritesNothing() throws Exception {
+		Session session = open(20);
+		for (int i = 1; i <= 4; i++) {
+			Fixture.QUERIES.save(new Item(i, i == 3 ? "x".repeat(101) : "item" + i), session);
+		}
+		assertThrows(RuntimeException.class, session::flush);
+		session.abortBatch();
+		assertEquals(new BigDecimal(0), Fixture.QUERIES.createSQLQuery("select count(*) from items", session).uniqueResult());
 		session.close();
 	}
 

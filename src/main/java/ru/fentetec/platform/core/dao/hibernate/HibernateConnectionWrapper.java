@@ -23,13 +23,15 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import ru.fentetec.platform.core.dao.sql.BatchingStatement;
 import ru.fentetec.platform.core.dao.sql.DMLReturningStatement;
 import ru.fentetec.platform.core.runtime.service.SettingService;
 import ru.fentetec.platform.core.runtime.util.ServiceUtils;
 
 /**
  * Соединение с БД по настройкам контейнера (hibernate.connection.url, hibernate.connection.username,
- * hibernate.connection.password). Его подготовленные выражения также являются {@link DMLReturningStatement}.
+ * hibernate.connection.password). Его подготовленные выражения также являются {@link DMLReturningStatement} и
+ * {@link BatchingStatement}.
  */
 public class HibernateConnectionWrapper implements Connection {
 	private final Connection connection;
@@ -44,15 +46,27 @@ public class HibernateConnectionWrapper implements Connection {
 	/**
 	 * The values a DML statement returns come back as its result set, so registering a return
 	 * parameter tells the driver nothing, and the changed-row count is the number of rows of the
-	 * last result set (a scrollable one, left where it stood), else the update count.
+	 * last result set (a scrollable one, left where it stood), else the update count. Once batching
+	 * is started, executeUpdate adds to the JDBC batch, which executeBatch sends.
 	 */
 	private static PreparedStatement returning(PreparedStatement statement) {
 		ResultSet[] last = new ResultSet[1];
+		boolean[] batching = new boolean[1];
 		return (PreparedStatement) Proxy.newProxyInstance(HibernateConnectionWrapper.class.getClassLoader(),
-				new Class<?>[] {PreparedStatement.class, DMLReturningStatement.class}, (proxy, method, args) -> {
+				new Class<?>[] {PreparedStatement.class, DMLReturningStatement.class, BatchingStatement.class},
+				(proxy, method, args) -> {
 					switch (method.getName()) {
 					case "registerReturnParameter":
 						return null;
+					case "startBatching":
+						batching[0] = true;
+						return null;
+					case "executeUpdate":
+						if (batching[0] && args == null) {
+							statement.addBatch();
+							return 0;
+						}
+						break;
 					case "getReturnRowsCount":
 						if (last[0] == null) {
 							return statement.getUpdateCount();
