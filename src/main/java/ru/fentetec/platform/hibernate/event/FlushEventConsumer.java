@@ -1,5 +1,7 @@
 package ru.fentetec.platform.hibernate.event;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -8,6 +10,7 @@ import org.hibernate.FlushMode;
 import org.hibernate.engine.spi.EntityEntry;
 import org.hibernate.engine.spi.Status;
 import org.hibernate.event.spi.EventSource;
+import org.hibernate.persister.entity.EntityPersister;
 
 import ru.fentetec.platform.hibernate.impl.SessionImpl;
 import ru.fentetec.platform.hibernate.impl.SessionWrapper;
@@ -27,7 +30,7 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
         
         // Only an auto-flush judged unnecessary passes its query spaces on. Every other flush
         // passes null.
-        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, sessionWrapper)) {
+        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, sessionWrapper, list)) {
             checkEmptyComponents(list, ((AutoFlushEvent) event).getQuerySpaces(), consumer);
         } else {
             checkEmptyComponents(list, null, consumer);
@@ -36,11 +39,20 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
 
     /**
      * Hibernate's own auto-flush rule: the flush mode is ALWAYS, or the action queue has tables to
-     * update among the event's query spaces.
+     * update among the event's query spaces. The updates of dirty managed entities are not queued
+     * yet when this runs, so a managed entity among the query spaces whose values differ from its
+     * loaded state needs the flush too.
      */
-    private boolean flushIsReallyNeeded(AutoFlushEvent event, EventSource source) {
+    private boolean flushIsReallyNeeded(AutoFlushEvent event, EventSource source, Map.Entry[] list) {
         return source.getHibernateFlushMode() == FlushMode.ALWAYS
-                || source.getActionQueue().areTablesToBeUpdated(event.getQuerySpaces());
+                || source.getActionQueue().areTablesToBeUpdated(event.getQuerySpaces())
+                || Arrays.stream(list).anyMatch(me -> {
+                    EntityEntry entry = (EntityEntry) me.getValue();
+                    EntityPersister persister = entry.getPersister();
+                    return entry.getStatus() == Status.MANAGED
+                            && !Collections.disjoint(Arrays.asList(persister.getQuerySpaces()), event.getQuerySpaces())
+                            && persister.findDirty(persister.getValues(me.getKey()), entry.getLoadedState(), me.getKey(), source) != null;
+                });
     }
 
     private void checkEmptyComponents(Map.Entry<?, ?>[] list, Set<?> querySpaces, Consumer<FlushEventDetails> detailsConsumer) {

@@ -76,6 +76,19 @@ class ListenerTest {
 		session.flush();
 		assertEquals(item, details.get(0).getEntity());
 		assertNull(details.get(0).getQuerySpaces());
+		Code code = new Code();
+		Fixture.QUERIES.save(code, session);
+		session.flush();
+		// a loaded entity changed: its update is not queued yet when the flush is judged
+		item.setName("b");
+		details.clear();
+		Fixture.QUERIES.createSQLQuery("select id from items", session).addSynchronizedEntityClass(Item.class).list();
+		assertNull(details.get(0).getQuerySpaces());
+		// only an entity of another table changed
+		code.name = "c";
+		details.clear();
+		Fixture.QUERIES.createSQLQuery("select id from items", session).addSynchronizedEntityClass(Item.class).list();
+		assertEquals(Set.of("items"), details.get(0).getQuerySpaces());
 		transaction.rollback();
 		session.close();
 	}
