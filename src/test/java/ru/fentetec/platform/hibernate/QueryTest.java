@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Time;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -78,6 +79,10 @@ class QueryTest {
 				"select name from items /*___MINUS___*/ select name from items where id > 1", session).list());
 		assertEquals(2, QUERIES.createSQLQuery("update items set amount = 0 where id < :id", session)
 				.setLong("id", 3).executeUpdate());
+		assertEquals(1, QUERIES.createSQLQuery("update items set tm = ? where id = ?", session)
+				.setTime(0, Time.valueOf("10:15:30")).setLong(1, 2).executeUpdate());
+		assertEquals("b", QUERIES.createSQLQuery("select name from items where tm = :tm", session)
+				.setTime("tm", Time.valueOf("10:15:30")).uniqueResult());
 		session.close();
 	}
 

@@ -79,8 +79,6 @@ public class PostgreSQL82CustomDialect extends PostgreSQLDialect {
 
         // для работы с DATE и TIMESTAMP
         jdbcTypeRegistry.addDescriptor( Types.DATE, LocalDatePgTypeDescriptor.INSTANCE);
-        // TIME shares the timestamp descriptor with TIMESTAMP.
-        jdbcTypeRegistry.addDescriptor( Types.TIME, TimestampPgTypeDescriptor.INSTANCE);
         jdbcTypeRegistry.addDescriptor( Types.TIMESTAMP, TimestampPgTypeDescriptor.INSTANCE);
 
         // LOBs
