@@ -1,7 +1,8 @@
-drop table if exists items, codes, typed;
+drop table if exists items, codes, code_tags, typed;
 drop sequence if exists code_seq;
 create table items (id bigint, name varchar(100), amount integer, sn integer, su varchar(20), state_id bigint,
     code varchar(20), note varchar(100), tm time);
 create sequence code_seq;
 create table codes (id varchar(20) primary key, name varchar(100));
+create table code_tags (code_id varchar(20), tags varchar(100));
 create table typed (id bigint primary key, day date, moment timestamp, text text, data bytea);

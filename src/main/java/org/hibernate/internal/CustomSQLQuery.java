@@ -29,15 +29,19 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 	private static final String NULL_TO_EMPTY = "hibernate.string.nullToEmpty";  // NOSONAR
 
 	private boolean sessionWrapped = false;
+	private SessionWrapper wrapper;
 
 	/**
 	 * Конструктор
 	 */
 	public CustomSQLQuery(String sqlString, SharedSessionContractImplementor session) {
-		super(sqlString, session);
+		// Over a SessionWrapper the query runs in the session it wraps, the owner of the persistence
+		// context, so what it loads belongs to the session that flushes it.
+		super(sqlString, session instanceof SessionWrapper ? session.getPersistenceContextInternal().getSession() : session);
 		// Checked once here. The session hooks below run only when the session is a
 		// SessionWrapper; any other session gets plain NativeQueryImpl behaviour.
 		sessionWrapped = session instanceof SessionWrapper;
+		wrapper = sessionWrapped ? (SessionWrapper) session : null;
 		setComment("dynamic native SQL query");
 		// Hibernate 6.1.7 sets the query's SQL in its constructor, with no hook: adjustSqlString
 		// decides it here, over the same parameter interpretation.
@@ -60,12 +64,12 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 		// and eviction sits in finally so it also runs when the query throws.
 		try {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).resetIfLimitExceeded();
+				wrapper.resetIfLimitExceeded();
 			}
 			return super.list();
 		} finally {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).evictExpiredEntities();
+				wrapper.evictExpiredEntities();
 			}
 		}
 	}
@@ -74,12 +78,12 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 	public T uniqueResult() throws HibernateException {
 		try {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).resetIfLimitExceeded();
+				wrapper.resetIfLimitExceeded();
 			}
 			return super.uniqueResult();
 		} finally {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).evictExpiredEntities();
+				wrapper.evictExpiredEntities();
 			}
 		}
 	}
@@ -89,12 +93,12 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 		// The finally block runs as soon as the cursor is returned, not when the caller closes it.
 		try {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).resetIfLimitExceeded();
+				wrapper.resetIfLimitExceeded();
 			}
 			return super.scroll(scrollMode);
 		} finally {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).evictExpiredEntities();
+				wrapper.evictExpiredEntities();
 			}
 		}
 	}
@@ -103,12 +107,12 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 	public ScrollableResultsImplementor scroll() throws HibernateException {
 		try {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).resetIfLimitExceeded();
+				wrapper.resetIfLimitExceeded();
 			}
 			return super.scroll();
 		} finally {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).evictExpiredEntities();
+				wrapper.evictExpiredEntities();
 			}
 		}
 	}
@@ -117,12 +121,12 @@ public class CustomSQLQuery<T> extends NativeQueryImpl<T> {
 	public int executeUpdate() throws HibernateException {
 		try {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).resetIfLimitExceeded();
+				wrapper.resetIfLimitExceeded();
 			}
 			return super.executeUpdate();
 		} finally {
 			if(sessionWrapped){
-				((SessionWrapper)getSession()).evictExpiredEntities();
+				wrapper.evictExpiredEntities();
 			}
 		}
 	}

@@ -1,5 +1,8 @@
 package ru.fentetec.platform.hibernate;
 
+import java.util.List;
+
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
@@ -9,7 +12,7 @@ import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
 /**
- * An entity with a String identifier from a sequence, mapped through hibernate.map.
+ * An entity with a String identifier from a sequence and a collection, mapped through hibernate.map.
  */
 @Entity
 @Table(name = "codes")
@@ -20,4 +23,6 @@ public class Code {
 			parameters = {@Parameter(name = "sequence_name", value = "code_seq"), @Parameter(name = "increment_size", value = "1")})
 	public String id;
 	public String name;
+	@ElementCollection
+	public List<String> tags;
 }

@@ -74,6 +74,12 @@ class QueryTest {
 		List<?> entities = QUERIES.createSQLQuery("select {i.*} from items i where i.id = 2", session)
 				.addEntity("i", Item.class).list();
 		assertEquals("b", ((Item) entities.get(0)).getName());
+		// an entity with a collection, loaded by a native query, flushes in the session
+		Fixture.sql("insert into codes (id, name) values ('c1', 'a')");
+		Code code = (Code) QUERIES.createSQLQuery("select {c.*} from codes c", session).addEntity("c", Code.class).uniqueResult();
+		code.name = "b";
+		session.flush();
+		assertEquals("b", QUERIES.createSQLQuery("select name from codes", session).uniqueResult());
 		// the dialect rewrites the placeholder to except
 		assertEquals(List.of("a"), QUERIES.createSQLQuery(
 				"select name from items /*___MINUS___*/ select name from items where id > 1", session).list());
