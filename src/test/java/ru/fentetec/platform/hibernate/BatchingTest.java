@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import org.hibernate.StaleStateException;
 import org.hibernate.jdbc.TooManyRowsAffectedException;
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,29 @@ class BatchingTest {
 		assertThrows(RuntimeException.class, session::flush);
 		session.abortBatch();
 		assertEquals(new BigDecimal(0), Fixture.QUERIES.createSQLQuery("select count(*) from items", session).uniqueResult());
+		session.close();
+	}
+
+	@Test
+	void abortedBatchForgetsItsEntries() throws Exception {
+		Session session = open(20);
+		for (long i = 1; i <= 4; i++) {
+			Typed typed = new Typed();
+			typed.id = i;
+			// the PostgreSQL descriptor binds only its own Clob: the 3rd insert fails while it is queued
+			typed.text = i == 3 ? new SerialClob(new char[0]) : null;
+			Fixture.QUERIES.save(typed, session);
+		}
+		assertThrows(RuntimeException.class, session::flush);
+		session.abortBatch();
+		session.clear();
+		for (long i = 5; i <= 6; i++) {
+			Typed typed = new Typed();
+			typed.id = i;
+			Fixture.QUERIES.save(typed, session);
+		}
+		session.flush();
+		assertEquals(new BigDecimal(2), Fixture.QUERIES.createSQLQuery("select count(*) from typed", session).uniqueResult());
 		session.close();
 	}
 

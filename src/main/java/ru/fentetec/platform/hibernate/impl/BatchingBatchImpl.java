@@ -145,6 +145,18 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
     }
 
     /**
+     * A batch released without being sent forgets the entries it held, so the next flush checks
+     * only its own.
+     */
+    @Override
+    public void release() {
+        super.release();
+        updateResults.clear();
+        batchPosition = 0;
+        statementPosition = 0;
+    }
+
+    /**
      * Every statement held by the batch is sent and checked against the same expectations. The
      * finally block clears the stored counts and batchPosition even when sending fails.
      */
