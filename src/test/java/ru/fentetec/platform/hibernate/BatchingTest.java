@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 
 import javax.sql.rowset.serial.SerialClob;
 
@@ -12,6 +13,7 @@ import org.hibernate.StaleStateException;
 import org.hibernate.jdbc.TooManyRowsAffectedException;
 import org.junit.jupiter.api.Test;
 
+import ru.fentetec.platform.hibernate.example.Example;
 import ru.fentetec.platform.hibernate.example.Item;
 import ru.fentetec.platform.hibernate.impl.SessionImpl;
 
@@ -36,20 +38,29 @@ class BatchingTest {
 
 	@Test
 	void checksRowCountOfBatchedUpdates() throws Exception {
-		Session session = open(20);
-		Item[] items = new Item[4];
-		for (int i = 0; i < items.length; i++) {
-			Fixture.QUERIES.save(items[i] = new Item(i, "a"), session);
-		}
-		session.flush();
+		Session session;
+		// a plain connection bound to the thread runs each update at once, and its counts are summed
+		try (Connection plain = Example.connect()) {
+			for (Connection bound : new Connection[] {null, plain}) {
+				HibernateConnectionProvider.setConnection(bound);
+				session = open(20);
+				Item[] items = new Item[4];
+				for (int i = 0; i < items.length; i++) {
+					Fixture.QUERIES.save(items[i] = new Item(i, "a"), session);
+				}
+				session.flush();
 
-		// too few rows: another statement deleted one of them meanwhile
-		Fixture.sql("delete from items where id = 2");
-		for (Item item : items) {
-			item.setName("b");
+				// too few rows: another statement deleted one of them meanwhile
+				Fixture.sql("delete from items where id = 2");
+				for (Item item : items) {
+					item.setName("b");
+				}
+				assertInstanceOf(StaleStateException.class, assertThrows(RuntimeException.class, session::flush).getCause());
+				session.close();
+			}
+		} finally {
+			HibernateConnectionProvider.setConnection(null);
 		}
-		assertInstanceOf(StaleStateException.class, assertThrows(RuntimeException.class, session::flush).getCause());
-		session.close();
 
 		session = open(3);
 		Item item = new Item(1, "a");

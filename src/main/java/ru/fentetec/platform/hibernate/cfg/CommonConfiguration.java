@@ -1,6 +1,7 @@
 package ru.fentetec.platform.hibernate.cfg;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,8 +172,8 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
 
     @Override
     public void addDocument(String xml) {
-        // getBytes() without a charset encodes the XML in the platform default charset.
-        cfg.addInputStream( new ByteArrayInputStream( xml.getBytes() ));
+        // The XML is encoded in UTF-8, the parser's default, whatever the platform charset.
+        cfg.addInputStream( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ));
     }
 
     @Override

@@ -57,11 +57,11 @@ public class LocalDatePgTypeDescriptor extends DateJdbcType {
 		return new BasicExtractor<X>( javaType, this ) {
 			@Override
 			protected X doExtract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
-				// Reading as a timestamp keeps the time part, and the result is a Timestamp, not a
-				// Date. If wrapping gives null, the raw getObject value is wrapped instead.
-				final Date date = (Date) javaType.wrap ( rs.getTimestamp( paramIndex ), options );
+				// The column is read as a timestamp and wrapped into the attribute's own type. If
+				// wrapping gives null, the raw getObject value is wrapped instead.
+				final X date = javaType.wrap ( rs.getTimestamp( paramIndex ), options );
 
-				return date == null ? javaType.wrap( rs.getObject( paramIndex ), options ) : (X) new Timestamp( date.getTime() );
+				return date == null ? javaType.wrap( rs.getObject( paramIndex ), options ) : date;
 			}
 
 			@Override

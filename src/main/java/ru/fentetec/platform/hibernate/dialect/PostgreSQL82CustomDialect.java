@@ -93,7 +93,7 @@ public class PostgreSQL82CustomDialect extends PostgreSQLDialect {
     @Override
     public String transformSelectString(String select) {
         // The rewrites run in this order: lock, member, into, listagg, cast. The plain keyword
-        // placeholders come last. Each rewrite replaces text across the whole statement.
+        // placeholders come last. Each rewrite but INTO replaces text across the whole statement.
         String transformedSelect = super.transformSelectString(select);
 
         transformedSelect = replaceLock(transformedSelect);
@@ -207,7 +207,7 @@ public class PostgreSQL82CustomDialect extends PostgreSQLDialect {
             return sql;
         }
 
-        return sql.replace(columns, "");
+        return sql.substring(0, matcherLock.start("columns")) + sql.substring(matcherLock.end("columns"));
     }
 
     /**

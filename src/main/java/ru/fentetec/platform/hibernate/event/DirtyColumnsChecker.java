@@ -1,6 +1,7 @@
 package ru.fentetec.platform.hibernate.event;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -177,25 +178,28 @@ public class DirtyColumnsChecker implements EventPredicate<Object> {
         // The event's session must be the platform SessionImpl to reach the Hibernate session.
         SessionImplementor sessionImplementor = ((SessionImpl) event.getSession()).getHibernateSessionWrapper();
 
-        for (int i = 0; i < xvalues.length; i++) {
+        // The not-cached flags are per column: loc is the first column of field i.
+        for (int i = 0, loc = 0; i < xvalues.length; i++) {
             int len = compType.getSubtypes()[i].getColumnSpan(sessionImplementor.getFactory());
             if (len <= 1) {
                 boolean dirty = compType.getSubtypes()[i].isDirty(xvalues[i], yvalues[i], sessionImplementor);
                 // A changed field counts only when its not-cached flag is false.
-                if (dirty && !col.getNotCachedSubs()[i]) {
+                if (dirty && !col.getNotCachedSubs()[loc]) {
                     if (logger.isDebugEnabled())
-                        logger.debug(entityName + ": analyzeDirtyStructure(): dirty = " + dirty + "; compType.getPropertyNames()[" + i + "] = " + compType.getPropertyNames()[i] + "; col.getNotCachedsubs()[" + i + "] = " + col.getNotCachedSubs()[i]);
+                        logger.debug(entityName + ": analyzeDirtyStructure(): dirty = " + dirty + "; compType.getPropertyNames()[" + i + "] = " + compType.getPropertyNames()[i] + "; col.getNotCachedsubs()[" + loc + "] = " + col.getNotCachedSubs()[loc]);
                     return true;
                 }
             } else {
-                boolean[] checkable = {true};
+                boolean[] checkable = new boolean[len];
+                Arrays.fill(checkable, true);
                 boolean dirty = compType.getSubtypes()[i].isDirty(xvalues[i], yvalues[i], checkable, sessionImplementor);
-                if (dirty && !col.getNotCachedSubs()[i]) {
+                if (dirty && !col.getNotCachedSubs()[loc]) {
                     if (logger.isDebugEnabled())
-                        logger.debug(entityName + ": analyzeDirtyStructure(): dirty = " + dirty + "; compType.getPropertyNames()[" + i + "] = " + compType.getPropertyNames()[i] + "; col.getNotCachedsubs()[" + i + "] = " + col.getNotCachedSubs()[i]);
+                        logger.debug(entityName + ": analyzeDirtyStructure(): dirty = " + dirty + "; compType.getPropertyNames()[" + i + "] = " + compType.getPropertyNames()[i] + "; col.getNotCachedsubs()[" + loc + "] = " + col.getNotCachedSubs()[loc]);
                     return true;
                 }
             }
+            loc += len;
         }
         return false;
     }

@@ -79,12 +79,11 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
             if (!getKey().getExpectation().canBeBatched()) {
                 throw new HibernateException("Attempting to batch an operation which cannot be batched");
             }
-            // A nonzero count returned here is kept per expectation and added to the count from
-            // sendBatch in checkRowCount. A later nonzero count for the same expectation replaces
-            // the earlier one.
+            // A nonzero count returned here is summed per expectation and added to the count from
+            // sendBatch in checkRowCount.
             int i = currentStatement.executeUpdate();
             if (i != 0) {
-                updateResults.put(getKey().getExpectation(), i);
+                updateResults.merge(getKey().getExpectation(), i, Integer::sum);
             }
 
             expectations[batchPosition] = getKey().getExpectation();
@@ -209,12 +208,10 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
             } else {
                 throw new HibernateException("Unknown expectation type");
             }
-
-            // The stored count is added for every entry whose expectation matches. With one shared
-            // expectation it is therefore added batchPosition times.
-            if (updateResults.size() > 0 && updateResults.containsKey(expectation)) {
-                updatedRowCount += updateResults.get(expectation);
-            }
+        }
+        // The stored counts are added once each, whatever the number of entries they came from.
+        for (int updateResult : updateResults.values()) {
+            updatedRowCount += updateResult;
         }
         // Example: three entries expecting 1 row each give 3. If sendBatch returns 2 and a stored
         // count of 1 is added, the total is 3 and the check passes. A lower total throws

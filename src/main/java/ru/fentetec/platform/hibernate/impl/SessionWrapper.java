@@ -132,7 +132,7 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 		if (iface.equals(Session.class)) {
 			return iface.cast(this);
 		}
-		return iface.cast(this);
+		return iface.isInstance(this) ? iface.cast(this) : super.unwrap(iface);
 	}
 
 	public boolean isWrapperFor(final Class<?> iface) {

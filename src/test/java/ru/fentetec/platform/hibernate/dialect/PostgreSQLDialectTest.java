@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static ru.fentetec.platform.hibernate.Fixture.QUERIES;
 
 import java.math.BigDecimal;
+import java.sql.Blob;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 
+import jakarta.persistence.ParameterMode;
+
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.procedure.ProcedureCall;
 import org.hibernate.type.NullTypePg;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,6 +58,7 @@ class PostgreSQLDialectTest {
 		typed.id = 1L;
 		typed.moment = Timestamp.valueOf("2024-05-06 13:45:10.123");
 		typed.day = new Date(typed.moment.getTime());
+		typed.due = LocalDate.of(2024, 5, 7);
 		typed.text = new PgClobCustom("text");
 		typed.data = QUERIES.createBlob(new byte[] {1, 2}, session);
 		QUERIES.save(typed, session);
@@ -65,6 +71,8 @@ class PostgreSQLDialectTest {
 		assertEquals(BigDecimal.valueOf(5), QUERIES.createSQLQuery("select amount from items where id = :id", session).setLong("id", 1L).uniqueResult());
 		Typed read = QUERIES.get(Typed.class, 1L, session);
 		assertEquals(Timestamp.valueOf("2024-05-06 00:00:00").getTime(), read.day.getTime());
+		assertEquals(java.sql.Date.class, read.day.getClass());
+		assertEquals(LocalDate.of(2024, 5, 7), read.due);
 		assertEquals(typed.moment, read.moment);
 		assertEquals("text", read.text.getSubString(1, 5));
 		assertArrayEquals(new byte[] {1, 2}, read.data.getBytes(1, 3));
@@ -75,6 +83,10 @@ class PostgreSQLDialectTest {
 				.setParameter("name", null).uniqueResult());
 		assertSame(NullTypePg.INSTANCE, ((SessionFactoryImplementor) ((SessionImpl) session).getHibernateSessionWrapper().getSessionFactory())
 				.getTypeConfiguration().getBasicTypeRegistry().getRegisteredType("null"));
+		// a bytea output parameter reads as a Blob
+		ProcedureCall call = ((SessionImpl) session).getHibernateSessionWrapper().createStoredProcedureCall("blob_out");
+		call.registerParameter(1, Blob.class, ParameterMode.OUT);
+		assertArrayEquals(new byte[] {1, 2}, ((Blob) call.getOutputParameterValue(1)).getBytes(1, 2));
 	}
 
 	@Test
@@ -97,7 +109,7 @@ class PostgreSQLDialectTest {
 
 	@Test
 	void dropsInto() {
-		assertEquals(List.of("A"), query("update items set name = upper(name) where id = :id returning name /*INTO+*/ into :n /*INTO-*/",
+		assertEquals(List.of("A"), query("update items set name = upper(name) where id = :id returning name /*INTO+*/ name /*INTO-*/",
 				"update items set name = upper(name) where id = ? returning name /*INTO+*//*INTO-*/").setLong("id", 1L).list());
 	}
 

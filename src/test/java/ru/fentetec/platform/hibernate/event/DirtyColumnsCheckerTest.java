@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.fentetec.platform.hibernate.Fixture;
 import ru.fentetec.platform.hibernate.Session;
+import ru.fentetec.platform.hibernate.Typed;
 import ru.fentetec.platform.hibernate.example.Item;
 
 class DirtyColumnsCheckerTest {
@@ -63,5 +64,18 @@ class DirtyColumnsCheckerTest {
 		PostUpdateEvent code = update(item -> item.part.code = "d");
 		code.setNotCachedColumns(new String[] {"note"});
 		assertTrue(code.isDirty(PART));
+
+		// the not-cached flags are per column, and the nested part spans two
+		Session session = Fixture.open();
+		Typed typed = new Typed();
+		typed.id = 1L;
+		Fixture.QUERIES.save(typed, session);
+		session.flush();
+		typed.note.remark = "r";
+		session.flush();
+		session.close();
+		PostUpdateEvent remark = RecordingListener.last(PostUpdateEvent.class);
+		remark.setNotCachedColumns(new String[] {"remark"});
+		assertFalse(remark.isDirty(PART));
 	}
 }
