@@ -15,7 +15,7 @@ public class ScrollableResultsExtension {
 			return true;
 		} else if (sr instanceof ScrollableResultsImpl) {
 			try {
-				return HibernateProxyUtil.getInvocationHandler(AbstractScrollableResults.class, (ScrollableResultsImpl) sr).isClosed();
+				return HibernateProxyUtil.getInvocationHandler(AbstractScrollableResults.class, sr).isClosed();
 			} catch (Exception e) {
 				return HibernateProxyUtil.isResultSetNotValid(e);
 			}
@@ -32,7 +32,7 @@ public class ScrollableResultsExtension {
 			throw new IllegalArgumentException("Illegal value of scrollableResults (null)");
 		} else if (sr instanceof ScrollableResultsImpl) {
 			try {
-				HibernateProxyUtil.getInvocationHandler(AbstractScrollableResults.class, (ScrollableResultsImpl) sr).setFetchSize(rows);
+				HibernateProxyUtil.getInvocationHandler(AbstractScrollableResults.class, sr).setFetchSize(rows);
 				return;
 			} catch (Exception e) {
 				throw new RuntimeException("setFetchSize failed", e);

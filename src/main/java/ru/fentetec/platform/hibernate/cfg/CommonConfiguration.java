@@ -119,10 +119,10 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
 
         // Only the first dirtiness strategy found by ServiceLoader is used. If none is found, the
         // property is not set at all.
-        Iterator iterator = ServiceLoader.load( CustomEntityDirtinessStrategy.class ).iterator();
+        Iterator<CustomEntityDirtinessStrategy> iterator = ServiceLoader.load( CustomEntityDirtinessStrategy.class ).iterator();
 
         if ( iterator.hasNext()) {
-            CustomEntityDirtinessStrategy cedf = (CustomEntityDirtinessStrategy) iterator.next();
+            CustomEntityDirtinessStrategy cedf = iterator.next();
             extraProperties.put("hibernate.entity_dirtiness_strategy", cedf);
         }
 

@@ -97,12 +97,12 @@ public class BlobToByteaTypeCustomDescriptor implements JdbcType {
 
             @Override
             protected X doExtract(CallableStatement statement, int index, WrapperOptions options) throws SQLException {
-                return (X) javaType.wrap(statement.getBytes(index), options);
+                return javaType.wrap(statement.getBytes(index), options);
             }
 
             @Override
             protected X doExtract(CallableStatement statement, String name, WrapperOptions options) throws SQLException {
-                return (X) javaType.wrap(statement.getBytes(name), options);
+                return javaType.wrap(statement.getBytes(name), options);
             }
         };
     }

@@ -75,12 +75,12 @@ public class ClobToVarcharTypeCustomDescriptor extends ClobJdbcType {
 
             @Override
             protected X doExtract(CallableStatement statement, int index, WrapperOptions options) throws SQLException {
-                return (X) javaType.wrap(statement.getClob(index), options);
+                return javaType.wrap(statement.getClob(index), options);
             }
 
             @Override
             protected X doExtract(CallableStatement statement, String name, WrapperOptions options) throws SQLException {
-                return (X) javaType.wrap(statement.getClob(name), options);
+                return javaType.wrap(statement.getClob(name), options);
             }
         };
     }

@@ -73,11 +73,10 @@ public class TimestampPgTypeDescriptor extends TimestampJdbcType {
 	public <X> ValueExtractor<X> getExtractor(JavaType<X> javaTypeDescriptor) {
 		return new BasicExtractor<X>(javaTypeDescriptor, this) {
 			@Override
-			@SuppressWarnings("unchecked")
 			protected X doExtract(ResultSet rs, int paramIndex, WrapperOptions options) throws SQLException {
 				// Whatever object the driver returns for the column goes straight to wrap, which
 				// must accept it.
-				return (X) javaTypeDescriptor.wrap(rs.getObject(paramIndex), options);
+				return javaTypeDescriptor.wrap(rs.getObject(paramIndex), options);
 			}
 
 			@Override

@@ -172,7 +172,7 @@ public class DirtyColumnsChecker implements EventPredicate<Object> {
         // A structure that is not a ComponentType cannot be compared field by field, so it counts
         // as changed.
         if (!(col.getProp().getType() instanceof ComponentType)) return true;
-        ComponentType compType = ((ComponentType) (col.getProp().getType()));
+        ComponentType compType = (ComponentType) col.getProp().getType();
         Object[] xvalues = compType.getPropertyValues(col.getOldState());
         Object[] yvalues = compType.getPropertyValues(col.getNewState());
         // The event's session must be the platform SessionImpl to reach the Hibernate session.

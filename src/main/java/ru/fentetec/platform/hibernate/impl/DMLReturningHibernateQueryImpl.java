@@ -68,7 +68,7 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
                     }
                 }
             });
-            returnResults = (ScrollableResults) scroll();
+            returnResults = scroll();
             return ps.getReturnRowsCount();
         } catch (SQLException e) {
             throw new HibernateException(e);

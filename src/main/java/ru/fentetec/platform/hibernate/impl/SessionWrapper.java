@@ -145,7 +145,6 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T extends SpecialEntity> T loadOrGet(Class<T> clasz, Class<? extends T> entityClass, Serializable id,
 			boolean exactly) {
 		if (id == null)
@@ -157,7 +156,7 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 
 		T object = null;
 		try {
-			object = (T) clasz.cast(cache.get(id, entityClass));
+			object = clasz.cast(cache.get(id, entityClass));
 		} catch (ClassCastException e) {
 			entityLoad = false;
 		}
@@ -167,9 +166,9 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 		if (object == null || (exactly && !Hibernate.isInitialized(object))) {
 			try {
 				if (entityLoad && !exactly) {
-					object = (T) clasz.cast(load(entityClass, id));
+					object = clasz.cast(load(entityClass, id));
 				} else {
-					object = (T) clasz.cast(get(entityClass, id));
+					object = clasz.cast(get(entityClass, id));
 				}
 			} catch (ClassCastException e) {
 			}
@@ -224,7 +223,7 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 	 */
 	public void resetIfLimitExceeded() {
 		if (cacheSizeLimit < cache._map.size())
-			(this).reset();
+			reset();
 	}
 
 	public void addExpiredEntity(SpecialEntity entity) {
