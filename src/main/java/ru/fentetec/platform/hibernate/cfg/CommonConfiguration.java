@@ -140,9 +140,7 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
         // the reader registers the mappings into this configuration
         new HibernateMapReader(this);
 
-        Configuration configuration = cfg.configure( Configurator.getSettingsAsUrl( HIBERNATE_SETTINGS_FILE_DEFAULT_NAME ));
-
-        return configuration;
+        return cfg.configure( Configurator.getSettingsAsUrl( HIBERNATE_SETTINGS_FILE_DEFAULT_NAME ));
     }
 
     public static List<SessionFactory> getFactories() {

@@ -91,8 +91,7 @@ public class BlobToByteaTypeCustomDescriptor implements JdbcType {
                 if (value != null) {
                     blob.setBytes(1, value);
                 }
-                final Blob wrapped = options.getLobCreator().wrap(blob);
-                return (X) wrapped;
+                return (X) options.getLobCreator().wrap(blob);
             }
 
             @Override

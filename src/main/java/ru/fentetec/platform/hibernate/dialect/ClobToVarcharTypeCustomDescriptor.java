@@ -69,8 +69,7 @@ public class ClobToVarcharTypeCustomDescriptor extends ClobJdbcType {
                 // The column string is passed on even when it is null, so a Clob object is always
                 // returned.
                 final PgClobCustom clob = new PgClobCustom(value);
-                final Clob wrapped = options.getLobCreator().wrap(clob);
-                return (X) wrapped;
+                return (X) options.getLobCreator().wrap(clob);
             }
 
             @Override

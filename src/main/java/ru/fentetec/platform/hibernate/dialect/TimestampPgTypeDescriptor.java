@@ -56,8 +56,7 @@ public class TimestampPgTypeDescriptor extends TimestampJdbcType {
 				// A Calendar value supplies its own zone. Otherwise the configured JDBC zone is
 				// used, and the plain call only when none is set.
 				if (value instanceof Calendar) {
-					Calendar calendar = (Calendar) value;
-					st.setTimestamp(name, timestamp, calendar);
+					st.setTimestamp(name, timestamp, (Calendar) value);
 				} else {
 					if (options.getJdbcTimeZone() != null) {
 						st.setTimestamp(name, timestamp, Calendar.getInstance(options.getJdbcTimeZone()));

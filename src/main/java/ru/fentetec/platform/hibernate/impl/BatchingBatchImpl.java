@@ -163,8 +163,7 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
         try {
             for (Map.Entry<String, PreparedStatement> entry : getStatements().entrySet()) {
                 try {
-                    PreparedStatement statement = entry.getValue();
-                    checkRowCount(sendBatch(statement));
+                    checkRowCount(sendBatch(entry.getValue()));
                 } catch (SQLException e) {
                     LOG.debug("SQLException escaped proxy", e);
                     throw sqlExceptionHelper().convert(e, "could not perform addBatch", entry.getKey());
@@ -196,8 +195,7 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
                     Field expectedRowCountField = Expectations.BasicExpectation.class.
                             getDeclaredField("expectedRowCount");
                     expectedRowCountField.setAccessible(true);
-                    int expectedRowCount1 = expectedRowCountField.getInt(expectation);
-                    expectedRowCount += expectedRowCount1;
+                    expectedRowCount += expectedRowCountField.getInt(expectation);
                 } catch (Exception e) {
                     throw new HibernateException("Error accessing private field", e);
                 }

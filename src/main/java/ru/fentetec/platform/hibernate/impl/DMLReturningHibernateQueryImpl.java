@@ -91,11 +91,10 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
         // unwrap throws SQLException if the statement is not a DMLReturningStatement.
         this.ps = ps.unwrap(DMLReturningStatement.class);
 
-        int shiftPosition;
         // Return positions follow the ordinary parameters, so they are shifted by the number of
         // occurrences minus the number of returns. Example: 5 occurrences and 2 returns give a
         // shift of 3, so position 1 becomes 4. With no occurrences there is no shift.
-        shiftPosition = getParameterOccurrences() == null ? 0 :
+        int shiftPosition = getParameterOccurrences() == null ? 0 :
                 getParameterOccurrences().size() - returnParameterTypes.size();
 
         for (Map.Entry<Integer, Integer> returnParam : returnParameterTypes.entrySet()) {

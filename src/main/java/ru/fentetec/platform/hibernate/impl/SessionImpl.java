@@ -3,7 +3,6 @@ package ru.fentetec.platform.hibernate.impl;
 import java.io.Serializable;
 import java.sql.Connection;
 
-import org.hibernate.Cache;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.persister.entity.EntityPersister;
@@ -102,8 +101,7 @@ public class SessionImpl implements Session {
 
 	@Override
 	public void evictQueryCacheRegion(String regionName) {
-		Cache cache = sw.getSessionFactory().getCache();
-		cache.evictQueryRegion(regionName);
+		sw.getSessionFactory().getCache().evictQueryRegion(regionName);
 	}
 
 	@Override
