@@ -25,13 +25,13 @@ public class HibernateConnectionProvider implements ConnectionProvider {
 
   @Override
   public Connection getConnection() throws SQLException {
-    Connection o = connectionHolder.get();
+    Connection connection = connectionHolder.get();
     // With nothing bound to this thread, each call creates a separate HibernateConnectionWrapper,
     // so two calls never share one.
-    if (o == null) {
-      o = new HibernateConnectionWrapper();
+    if (connection == null) {
+      connection = new HibernateConnectionWrapper();
     }
-    return o;
+    return connection;
   }
 
   @Override

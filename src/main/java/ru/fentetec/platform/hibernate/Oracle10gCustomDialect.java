@@ -54,10 +54,10 @@ public class Oracle10gCustomDialect extends OracleDialect {
         SettingService settingService = ServiceUtils.lookup(SettingService.class);
 		// An unset or empty setting, or one that is not a number, leaves the previous value
 		// unchanged. Zero or a negative number clears it, through setForUpdateNum.
-		String s = settingService.getContainerSetting(LOCK_FORUPDATETIME);
+		String forUpdateTime = settingService.getContainerSetting(LOCK_FORUPDATETIME);
 		try {
-            if (s != null && !s.isEmpty()) {
-                setForUpdateNum(Integer.parseInt(s));
+            if (forUpdateTime != null && !forUpdateTime.isEmpty()) {
+                setForUpdateNum(Integer.parseInt(forUpdateTime));
             }
         } catch (Exception ignored) {
 		    // ignore

@@ -122,15 +122,15 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
         Iterator<CustomEntityDirtinessStrategy> iterator = ServiceLoader.load( CustomEntityDirtinessStrategy.class ).iterator();
 
         if ( iterator.hasNext()) {
-            CustomEntityDirtinessStrategy cedf = iterator.next();
-            extraProperties.put("hibernate.entity_dirtiness_strategy", cedf);
+            CustomEntityDirtinessStrategy dirtinessStrategy = iterator.next();
+            extraProperties.put("hibernate.entity_dirtiness_strategy", dirtinessStrategy);
         }
 
         // If ehcache.xml cannot be resolved to a URL and URI, any exception falls back to the bare
         // file name.
         try {
-            String nsecrnValue = Configurator.getSettingsAsUrl( EHCACHE_SETTINGS_FILE_DEFAULT_NAME ).toURI().toString();
-            extraProperties.put(NET_SF_EHCACHE_CONFIGURATION_RESOURCE_NAME, nsecrnValue);
+            String ehcacheConfigurationUri = Configurator.getSettingsAsUrl( EHCACHE_SETTINGS_FILE_DEFAULT_NAME ).toURI().toString();
+            extraProperties.put(NET_SF_EHCACHE_CONFIGURATION_RESOURCE_NAME, ehcacheConfigurationUri);
         } catch(Exception e ) {
             extraProperties.put(NET_SF_EHCACHE_CONFIGURATION_RESOURCE_NAME, EHCACHE_SETTINGS_FILE_DEFAULT_NAME);
         }

@@ -143,12 +143,12 @@ public class PostgreSQL82CustomDialect extends PostgreSQLDialect {
      * removed.
      */
     private String replaceIsMemberOf(String select) {
-        Matcher matcherLock = Pattern.compile(MEMBER_PLACEHOLDER).matcher(select);
+        Matcher matcherMember = Pattern.compile(MEMBER_PLACEHOLDER).matcher(select);
         String MEMBER = "member";
         String NOT_MEMBER = "not member";
 
-        while (matcherLock.find()){
-            String memberText = matcherLock.group(MEMBER);
+        while (matcherMember.find()){
+            String memberText = matcherMember.group(MEMBER);
             String notMemberText = memberText;
             if (memberText != null && memberText.contains(NOT_MEMBER)){
                 int index = memberText.indexOf(NOT_MEMBER);
@@ -196,18 +196,18 @@ public class PostgreSQL82CustomDialect extends PostgreSQLDialect {
      * markers themselves stay.
      */
     private String replaceReturningInto(String sql) {
-        Matcher matcherLock = Pattern.compile(INTO).matcher(sql);
-        if (!matcherLock.find()){
+        Matcher matcherInto = Pattern.compile(INTO).matcher(sql);
+        if (!matcherInto.find()){
             return sql;
         }
 
-        String columns = matcherLock.group("columns");
+        String columns = matcherInto.group("columns");
 
         if (columns == null) {
             return sql;
         }
 
-        return sql.substring(0, matcherLock.start("columns")) + sql.substring(matcherLock.end("columns"));
+        return sql.substring(0, matcherInto.start("columns")) + sql.substring(matcherInto.end("columns"));
     }
 
     /**

@@ -121,10 +121,10 @@ public class DirtyColumnsChecker implements EventPredicate<Object> {
         if (colName != null && colName.length != 0 && this.event.getNotCachedColumns() != null && this.event.getNotCachedColumns().length != 0) {
             boolean[] notCachedColNames = new boolean[colName.length];
             int i=0;
-            for (String col2 : colName) {
+            for (String name : colName) {
                 boolean flag = false;
-                for (String col : this.event.getNotCachedColumns()) {
-                    if (col != null && col.equalsIgnoreCase(col2)) {
+                for (String notCachedName : this.event.getNotCachedColumns()) {
+                    if (notCachedName != null && notCachedName.equalsIgnoreCase(name)) {
                         res = true;
                         flag = true;
                         break;
@@ -173,16 +173,16 @@ public class DirtyColumnsChecker implements EventPredicate<Object> {
         // as changed.
         if (!(col.getProp().getType() instanceof ComponentType)) return true;
         ComponentType compType = (ComponentType) col.getProp().getType();
-        Object[] xvalues = compType.getPropertyValues(col.getOldState());
-        Object[] yvalues = compType.getPropertyValues(col.getNewState());
+        Object[] oldValues = compType.getPropertyValues(col.getOldState());
+        Object[] newValues = compType.getPropertyValues(col.getNewState());
         // The event's session must be the platform SessionImpl to reach the Hibernate session.
         SessionImplementor sessionImplementor = ((SessionImpl) event.getSession()).getHibernateSessionWrapper();
 
         // The not-cached flags are per column: loc is the first column of field i.
-        for (int i = 0, loc = 0; i < xvalues.length; i++) {
+        for (int i = 0, loc = 0; i < oldValues.length; i++) {
             int len = compType.getSubtypes()[i].getColumnSpan(sessionImplementor.getFactory());
             if (len <= 1) {
-                boolean dirty = compType.getSubtypes()[i].isDirty(xvalues[i], yvalues[i], sessionImplementor);
+                boolean dirty = compType.getSubtypes()[i].isDirty(oldValues[i], newValues[i], sessionImplementor);
                 // A changed field counts only when its not-cached flag is false.
                 if (dirty && !col.getNotCachedSubs()[loc]) {
                     if (logger.isDebugEnabled())
@@ -192,7 +192,7 @@ public class DirtyColumnsChecker implements EventPredicate<Object> {
             } else {
                 boolean[] checkable = new boolean[len];
                 Arrays.fill(checkable, true);
-                boolean dirty = compType.getSubtypes()[i].isDirty(xvalues[i], yvalues[i], checkable, sessionImplementor);
+                boolean dirty = compType.getSubtypes()[i].isDirty(oldValues[i], newValues[i], checkable, sessionImplementor);
                 if (dirty && !col.getNotCachedSubs()[loc]) {
                     if (logger.isDebugEnabled())
                         logger.debug(entityName + ": analyzeDirtyStructure(): dirty = " + dirty + "; compType.getPropertyNames()[" + i + "] = " + compType.getPropertyNames()[i] + "; col.getNotCachedsubs()[" + loc + "] = " + col.getNotCachedSubs()[loc]);

@@ -26,14 +26,14 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
         // The entries are taken as an array snapshot, so the consumer may alter the persistence
         // context while the loop runs.
         SessionWrapper sessionWrapper = ((SessionImpl) event.getSession()).getHibernateSessionWrapper();
-        Map.Entry[] list = sessionWrapper.getPersistenceContext().reentrantSafeEntityEntries();
+        Map.Entry[] entries = sessionWrapper.getPersistenceContext().reentrantSafeEntityEntries();
         
         // Only an auto-flush judged unnecessary passes its query spaces on. Every other flush
         // passes null.
-        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, sessionWrapper, list)) {
-            checkEmptyComponents(list, ((AutoFlushEvent) event).getQuerySpaces(), consumer);
+        if (event instanceof AutoFlushEvent && !flushIsReallyNeeded((AutoFlushEvent) event, sessionWrapper, entries)) {
+            checkEmptyComponents(entries, ((AutoFlushEvent) event).getQuerySpaces(), consumer);
         } else {
-            checkEmptyComponents(list, null, consumer);
+            checkEmptyComponents(entries, null, consumer);
         }
     }
 
@@ -43,10 +43,10 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
      * yet when this runs, so a managed entity among the query spaces whose values differ from its
      * loaded state needs the flush too.
      */
-    private boolean flushIsReallyNeeded(AutoFlushEvent event, EventSource source, Map.Entry[] list) {
+    private boolean flushIsReallyNeeded(AutoFlushEvent event, EventSource source, Map.Entry[] entries) {
         return source.getHibernateFlushMode() == FlushMode.ALWAYS
                 || source.getActionQueue().areTablesToBeUpdated(event.getQuerySpaces())
-                || Arrays.stream(list).anyMatch(me -> {
+                || Arrays.stream(entries).anyMatch(me -> {
                     EntityEntry entry = (EntityEntry) me.getValue();
                     EntityPersister persister = entry.getPersister();
                     return entry.getStatus() == Status.MANAGED
@@ -55,10 +55,10 @@ public class FlushEventConsumer implements EventConsumer<FlushEventDetails> {
                 });
     }
 
-    private void checkEmptyComponents(Map.Entry<?, ?>[] list, Set<?> querySpaces, Consumer<FlushEventDetails> detailsConsumer) {
-        int size = list.length;
+    private void checkEmptyComponents(Map.Entry<?, ?>[] entries, Set<?> querySpaces, Consumer<FlushEventDetails> detailsConsumer) {
+        int size = entries.length;
         for (int i = 0; i < size; i++) {
-            Map.Entry<?, ?> me = list[i];
+            Map.Entry<?, ?> me = entries[i];
             EntityEntry entry = (EntityEntry) me.getValue();
             Status status = entry.getStatus();
             // Entries in any other status are skipped.

@@ -81,9 +81,9 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
             }
             // A nonzero count returned here is summed per expectation and added to the count from
             // sendBatch in checkRowCount.
-            int i = currentStatement.executeUpdate();
-            if (i != 0) {
-                updateResults.merge(getKey().getExpectation(), i, Integer::sum);
+            int updateCount = currentStatement.executeUpdate();
+            if (updateCount != 0) {
+                updateResults.merge(getKey().getExpectation(), updateCount, Integer::sum);
             }
 
             expectations[batchPosition] = getKey().getExpectation();
@@ -113,11 +113,11 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
      * @param ps
      */
     protected void setExecuteBatch(PreparedStatement ps) throws SQLException {
-        for (BatchingBatchService caller : services) {
-            if (caller.isSuitableFor(ps)) {
+        for (BatchingBatchService service : services) {
+            if (service.isSuitableFor(ps)) {
                 // The driver-side limit is set one above batchSize, while sending is driven by
                 // addToBatch reaching batchSize.
-                caller.setExecuteBatch(ps, batchSize + 1);
+                service.setExecuteBatch(ps, batchSize + 1);
                 return;
             }
         }
@@ -125,9 +125,9 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
     }
 
     protected int sendBatch(PreparedStatement ps) throws SQLException {
-        for (BatchingBatchService caller : services) {
-            if (caller.isSuitableFor(ps)) {
-                return caller.sendBatch(ps);
+        for (BatchingBatchService service : services) {
+            if (service.isSuitableFor(ps)) {
+                return service.sendBatch(ps);
             }
         }
         throw new ServiceConfigurationError("No one service found");

@@ -16,7 +16,7 @@ public class PropertyAccessorServiceImpl implements PropertyAccessorService {
 
     @Override
     public Supplier<Method> getSetter(Class<?> cls, String propertyName) {
-        PropertyAccess propertyAccess = getPropertyAccesor(cls, propertyName);
+        PropertyAccess propertyAccess = getPropertyAccessor(cls, propertyName);
         if (propertyAccess == null) {
             return null;
         }
@@ -31,7 +31,7 @@ public class PropertyAccessorServiceImpl implements PropertyAccessorService {
 
     @Override
     public Supplier<Method> getGetter(Class<?> cls, String propertyName) {
-        PropertyAccess propertyAccess = getPropertyAccesor(cls, propertyName);
+        PropertyAccess propertyAccess = getPropertyAccessor(cls, propertyName);
         if (propertyAccess == null) {
             return null;
         }
@@ -42,13 +42,13 @@ public class PropertyAccessorServiceImpl implements PropertyAccessorService {
         }
     }
 
-    private PropertyAccess getPropertyAccesor(Class<?> cls, String propertyName) {
+    private PropertyAccess getPropertyAccessor(Class<?> cls, String propertyName) {
         PropertyAccess propertyAccess = null;
         try {
             // Uses the BASIC strategy. Any exception is swallowed, so an unknown property or class
             // gives null.
             propertyAccess = BuiltInPropertyAccessStrategies.BASIC.getStrategy().buildPropertyAccess(cls, propertyName, true);
-        } catch (Exception npe) {
+        } catch (Exception e) {
             //nothing to do
         }
         return propertyAccess;
