@@ -45,7 +45,6 @@ public class QueryServiceImpl implements QueryService {
 	 * the dialect's select rewrite is applied to the SQL.
 	 */
 	public static NativeQueryImplementor createSQLQuery(String sql, SessionImplementor session, SQLDialect dialect) {
-		session.getFactory();
 		return new CustomSQLQuery<>(transform(sql, dialect, (SQLTransformer[]) null), session);
 	}
 
@@ -109,7 +108,6 @@ public class QueryServiceImpl implements QueryService {
 
 	public static DMLReturningQuery createDMLReturningQuery(String sql, SessionImplementor session,
 	        SQLDialect dialect, SQLTransformer... transformer) {
-		session.getFactory();
 		return new DMLReturningQueryImpl(
 		        new DMLReturningHibernateQueryImpl(transform(sql, dialect, transformer), session));
 	}

@@ -194,11 +194,11 @@ public class SessionWrapper extends SessionDelegatorBaseImpl implements EventSou
 		while (itr.hasNext()) {
 			SpecialEntity entity = itr.next();
 			Class<?> entityClass = getEntityClass(entity);
-			checkClasses: for (Class<? extends SpecialEntity> cls : classes) {
+			for (Class<? extends SpecialEntity> cls : classes) {
 				if (cls.isAssignableFrom(entityClass)) {
 					cache._map.checkAndEvict(entity, true);
 					itr.remove();
-					break checkClasses;
+					break;
 				}
 			}
 		}
